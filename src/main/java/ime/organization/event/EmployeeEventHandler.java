@@ -52,6 +52,7 @@ public class EmployeeEventHandler implements IEntityEventHandler {
 		}
 		Map<String, Object> d = dl.get(0);
 		Long groupId = (Long)d.get("groupId");
+		entity.put("domainId", LoginSession.currentDomainId());
 		
 		String name = (String) entity.get("name");
 		if(name == null)

@@ -114,7 +114,7 @@ public class DepartmentService {
 				query = entityManager.createQuery("from Employee e where e.domainId = :domainId order by id");
 				query.setParameter("domainId", LoginSession.currentDomainId());
 			}else{
-				query = entityManager.createQuery("select e.* from Employee e, Department d where e.domainId = :domainId and e.department_id = d.id and d.groupId = :groupId");
+				query = entityManager.createQuery("select e from Employee e, Department d where e.domainId = :domainId and e.department_id = d.id and d.groupId = :groupId");
 				query.setParameter("groupId", groupId);
 				query.setParameter("domainId", LoginSession.currentDomainId());
 			}
