@@ -34,7 +34,7 @@ public class Example {
 			System.out.println(key + " = " + info.get(key));
 	}
 
-	static Map<String, Object> entity(Object... keyValues) {
+	public static Map<String, Object> entity(Object... keyValues) {
 		Map<String, Object> m = new HashMap<String, Object>();
 		for(int i = 0; i < keyValues.length; i += 2) m.put((String) keyValues[i], keyValues[i + 1]);
 		return m;

@@ -165,6 +165,7 @@ public class EmployeeEventHandler implements IEntityEventHandler {
 				}
 				p.setState(0);
 				if(loginId != null && loginId.trim().length() > 0) {
+					if(loginId.indexOf("@") != -1) loginId = loginId.substring(0, loginId.indexOf("@"));
 					p.setLoginId(loginId);
 				}
 				String email = (String)entity.get("email");
