@@ -13,12 +13,12 @@ public class Environment {
 		return instance;
 	}
 
-	public Domain getDomain(final long id) throws Exception {
+	public Domain getDomain(long id) throws Exception {
 		return EntityManagerUtil.run(em -> em.find(Domain.class, id));
 	}
 
 	/** The group with its parents and children, walkable after the session closes. */
-	public Group getGroup(final long id) throws Exception {
+	public Group getGroup(long id) throws Exception {
 		return EntityManagerUtil.run(em -> em.find(Group.class, id));
 	}
 

@@ -12,7 +12,7 @@ import ime.security.services.PrincipalService;
 
 public class DomainService {
 	/** The domain, its main group and its admin principal, then "domain created". */
-	public Domain createDomain(long parentDomainId, final Domain domain, final String admin, String config) throws Exception {
+	public Domain createDomain(long parentDomainId, Domain domain, String admin, String config) throws Exception {
 		return EntityManagerUtil.run(em -> {
 			Group mainGroup = new Group();
 			mainGroup.setName(domain.getName());
@@ -29,7 +29,7 @@ public class DomainService {
 	}
 
 	/** Removes the domain with its principals and groups. */
-	public void removeDomain(final long domainId) throws Exception {
+	public void removeDomain(long domainId) throws Exception {
 		EntityManagerUtil.run(em -> {
 			Domain d = em.find(Domain.class, domainId);
 			for(Object p : em.createQuery("from Principal p where p.domain = :d").setParameter("d", d).getResultList()) em.remove(p);
@@ -39,7 +39,7 @@ public class DomainService {
 		});
 	}
 
-	public void modifyDomain(final Domain domain, String config) throws Exception {
+	public void modifyDomain(Domain domain, String config) throws Exception {
 		EntityManagerUtil.run(em -> {
 			Domain d = em.find(Domain.class, domain.getId());
 			d.setName(domain.getName());

@@ -15,40 +15,43 @@ import org.hibernate.Session;
 
 public class DynamicEntityService {
 	/** Creates the entity and returns its id. */
-	public long create(final String entityName, final Map<String, Object> entity) throws Exception {
+	public long create(String entityName, Map<String, Object> entity) throws Exception {
 		return EntityManagerUtil.run(em -> {
+			Session session = (Session) em;
 			IEntityEventHandler h = EventManager.instance().getEntityEventHandler(entityName);
 			DynamicEntityEvent event = new DynamicEntityEvent(entity);
-			h.preCreate(event, (Session) em);
-			long id = (Long) ((Session) em).save(entityName, entity);
-			h.postCreate(event, (Session) em);
+			h.preCreate(event, session);
+			long id = (Long) session.save(entityName, entity);
+			h.postCreate(event, session);
 			return id;
 		});
 	}
 
 	/** Puts the values, "id" among them, into the stored entity. */
 	@SuppressWarnings("unchecked")
-	public void update(final String entityName, final Map<String, Object> values) throws Exception {
+	public void update(String entityName, Map<String, Object> values) throws Exception {
 		EntityManagerUtil.run(em -> {
+			Session session = (Session) em;
 			IEntityEventHandler h = EventManager.instance().getEntityEventHandler(entityName);
-			Map<String, Object> entity = (Map<String, Object>) ((Session) em).get(entityName, (Serializable) values.get("id"));
+			Map<String, Object> entity = (Map<String, Object>) session.get(entityName, (Serializable) values.get("id"));
 			entity.putAll(values);
 			DynamicEntityEvent event = new DynamicEntityEvent(entity);
-			h.preUpdate(event, (Session) em);
-			h.postUpdate(event, (Session) em);
+			h.preUpdate(event, session);
+			h.postUpdate(event, session);
 			return null;
 		});
 	}
 
-	public void remove(final String entityName, final long id) throws Exception {
+	@SuppressWarnings("unchecked")
+	public void remove(String entityName, long id) throws Exception {
 		EntityManagerUtil.run(em -> {
+			Session session = (Session) em;
 			IEntityEventHandler h = EventManager.instance().getEntityEventHandler(entityName);
-			Object entity = ((Session) em).get(entityName, id);
-			@SuppressWarnings("unchecked")
-			DynamicEntityEvent event = new DynamicEntityEvent((Map<String, Object>) entity);
-			h.preRemove(event, (Session) em);
-			((Session) em).delete(entityName, entity);
-			h.postRemove(event, (Session) em);
+			Map<String, Object> entity = (Map<String, Object>) session.get(entityName, id);
+			DynamicEntityEvent event = new DynamicEntityEvent(entity);
+			h.preRemove(event, session);
+			session.delete(entityName, entity);
+			h.postRemove(event, session);
 			return null;
 		});
 	}

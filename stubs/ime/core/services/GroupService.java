@@ -17,7 +17,7 @@ public class GroupService {
 	}
 
 	/** Removes the group and the groups below it. */
-	public void removeGroup(final long groupId) throws Exception {
+	public void removeGroup(long groupId) throws Exception {
 		EntityManagerUtil.run(em -> {
 			em.remove(em.find(Group.class, groupId));
 			return null;

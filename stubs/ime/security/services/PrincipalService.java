@@ -10,7 +10,7 @@ import ime.security.entity.Principal;
 import java.util.List;
 
 public class PrincipalService {
-	public Principal createPrincipal(final Principal p, final long groupId, final long domainId) throws Exception {
+	public Principal createPrincipal(Principal p, long groupId, long domainId) throws Exception {
 		return EntityManagerUtil.run(em -> {
 			p.setGroup(em.getReference(Group.class, groupId));
 			p.setDomain(em.getReference(Domain.class, domainId));
@@ -19,7 +19,7 @@ public class PrincipalService {
 		});
 	}
 
-	public void removePrincipal(final long principalId) throws Exception {
+	public void removePrincipal(long principalId) throws Exception {
 		EntityManagerUtil.run(em -> {
 			em.remove(em.find(Principal.class, principalId));
 			return null;
@@ -27,8 +27,8 @@ public class PrincipalService {
 	}
 
 	/** The principal named "loginId@domainName", or null. */
-	public Principal getPrincipal(final String name) throws Exception {
-		final int i = name.indexOf('@');
+	public Principal getPrincipal(String name) throws Exception {
+		int i = name.indexOf('@');
 		List<?> l = EntityManagerUtil.run(em -> em.createQuery("from Principal p where p.loginId = :l and p.domain.name = :d")
 				.setParameter("l", name.substring(0, i)).setParameter("d", name.substring(i + 1)).getResultList());
 		return l.isEmpty() ? null : (Principal) l.get(0);

@@ -9,14 +9,14 @@ import ime.security.entity.Role;
 import javax.persistence.EntityManager;
 
 public class RoleService {
-	public Role createRole(final Role role, long groupId) throws Exception {
+	public Role createRole(Role role, long groupId) throws Exception {
 		return EntityManagerUtil.run(em -> {
 			em.persist(role);
 			return role;
 		});
 	}
 
-	public void removeRole(final long roleId) throws Exception {
+	public void removeRole(long roleId) throws Exception {
 		EntityManagerUtil.run(em -> {
 			em.remove(em.find(Role.class, roleId));
 			return null;
