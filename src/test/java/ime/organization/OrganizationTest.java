@@ -80,6 +80,13 @@ public class OrganizationTest {
 		assertEquals(message, assertThrows(BusinessException.class, call).getMessage());
 	}
 
+	/** A new principal's password, which must not be a fixed one known to all when password.default is unset. */
+	static void assertOwnPassword(Principal p) throws Exception {
+		String password = EntityManagerUtil.run(em -> (String) em.createQuery("select p.password from Principal p where p.id = :id")
+				.setParameter("id", p.getId()).getSingleResult());
+		assertTrue(password.length() > 0 && !password.equals("123456"));
+	}
+
 	static List<String> names(List<Group> groups) {
 		List<String> names = new ArrayList<String>();
 		for(Group g : groups) names.add(g.getName());
@@ -170,6 +177,11 @@ public class OrganizationTest {
 		assertEquals(p.getId(), load("Employee", emp).get("operator_id"));
 		assertEquals(groupOf(dep), p.getGroup().getId());
 		assertTrue(fired.contains("user created"));
+		assertOwnPassword(p);
+
+		long later = employee("赵六", dep, null);
+		entities.update("Employee", entity("id", later, "isLoginEnabled", true, "loginId", "zhao"));
+		assertOwnPassword(new PrincipalService().getPrincipal("zhao@test"));
 
 		entities.update("Employee", entity("id", emp, "isLoginEnabled", false));
 		assertThrows(BusinessException.class, () -> LoginSession.login("wang@test"));

@@ -14,6 +14,7 @@ import ime.security.services.PrincipalService;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -60,7 +61,7 @@ public class EmployeeEventHandler implements IEntityEventHandler {
 		
 		String password = Environment.instance().getSystemProperty("password.default");
 		if(password == null || password.length() == 0){
-			password = "123456";
+			password = UUID.randomUUID().toString();
 		}
 		
 		Boolean isLoginEnabled = (Boolean)entity.get("isLoginEnabled");
@@ -146,7 +147,7 @@ public class EmployeeEventHandler implements IEntityEventHandler {
 
 		String password = Environment.instance().getSystemProperty("password.default");
 		if(password == null || password.length() == 0){
-			password = "123456";
+			password = UUID.randomUUID().toString();
 		}
 		
 		if(isLoginEnabled){
