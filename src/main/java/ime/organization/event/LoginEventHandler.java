@@ -59,7 +59,7 @@ public class LoginEventHandler implements IEventHandler {
 		q.setParameter("domainId", LoginSession.currentDomainId());
 		rl = q.getResultList();
 		if(rl.size() > 0){
-			Map<String, Object> c = (Map<String, Object>)rl.get(0);
+			Map<String, Object> c = rl.get(0);
 			LoginSession.setCurrentAttribute("companyId", c.get("id"));
 			sessionInfo.put("companyId", c.get("id"));
 			sessionInfo.put("companyName", c.get("name"));
@@ -70,7 +70,7 @@ public class LoginEventHandler implements IEventHandler {
 		q.setParameter("groupId", p.getGroup().getId());
 		rl = q.getResultList();
 		if(rl.size() > 0){
-			Map<String, Object> d = (Map<String, Object>)rl.get(0);
+			Map<String, Object> d = rl.get(0);
 			sessionInfo.put("department", d);
 		}
 
@@ -78,7 +78,7 @@ public class LoginEventHandler implements IEventHandler {
 		q.setParameter("principalId", p.getId());
 		rl = q.getResultList();
 		if(rl.size() > 0){
-			Map<String, Object> u = (Map<String, Object>)rl.get(0);
+			Map<String, Object> u = rl.get(0);
 			sessionInfo.put("user", u);
 		}
 	}catch(Exception ex){
