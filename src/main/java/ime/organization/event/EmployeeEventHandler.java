@@ -78,8 +78,8 @@ public class EmployeeEventHandler implements IEntityEventHandler {
 				p.setName(name);
 				p.setPassword(password);
 				p.setEmail((String)entity.get("email"));
-				PrincipalService ds = new PrincipalService();
-				p = ds.createPrincipal(p, groupId, LoginSession.currentDomainId());
+				PrincipalService ps = new PrincipalService();
+				p = ps.createPrincipal(p, groupId, LoginSession.currentDomainId());
 				entity.put("operator_id", p.getId());
 				entity.put("operator_name", p.getName());
 				principalId = p.getId();
@@ -110,8 +110,8 @@ public class EmployeeEventHandler implements IEntityEventHandler {
 		Map<String, Object> entity = event.getEntity();
 		Long principalId = (Long)entity.get("operator_id");
 		if(principalId != null && principalId != 0) {
-			PrincipalService ds = new PrincipalService();
-			ds.removePrincipal(principalId);
+			PrincipalService ps = new PrincipalService();
+			ps.removePrincipal(principalId);
 			Event e = new Event("user remove", entity, null);
 			EventManager.instance().fireEvent(e);
 		}
@@ -143,7 +143,7 @@ public class EmployeeEventHandler implements IEntityEventHandler {
 		Long principalId = (Long)entity.get("operator_id");
 		Principal p = null;
 		
-		PrincipalService ds = new PrincipalService();
+		PrincipalService ps = new PrincipalService();
 
 		String password = Environment.instance().getSystemProperty("password.default");
 		if(password == null || password.length() == 0){
@@ -188,7 +188,7 @@ public class EmployeeEventHandler implements IEntityEventHandler {
 				p.setName(name);
 				p.setPassword(password);
 				p.setEmail((String)entity.get("email"));
-				p = ds.createPrincipal(p, groupId, LoginSession.currentDomainId());
+				p = ps.createPrincipal(p, groupId, LoginSession.currentDomainId());
 				entity.put("operator_id", p.getId());
 				entity.put("operator_name", p.getName());
 				principalId = p.getId();
